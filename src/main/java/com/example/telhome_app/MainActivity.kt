@@ -16,7 +16,7 @@ class MainActivity : f_2() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     printerBridge = PrinterBridge(applicationContext)
-    printerBridge.start()
+    printerBridge.refreshStatus()
   }
 
   // Registers the printer method channel on the engine's messenger.
@@ -31,7 +31,7 @@ class MainActivity : f_2() {
     ).e { call, result ->
       when (call.a) {
         "preparePrinter" -> printerBridge.refreshStatus(result)
-        "getPrinterDebugStatus" -> result.b(printerBridge.statusMap())
+        "getPrinterDebugStatus" -> result.b(printerBridge.statusSnapshot())
         "printVoucher" -> printerBridge.printTicket(call, result)
         "printTestVoucher" -> printerBridge.printTestTicket(call, result)
         else -> result.c()
