@@ -67,7 +67,7 @@ class TotemStart {
     shadowOf(Looper.getMainLooper()).idle()
     val request = Intent("com.example.telhome_app.USB_PERMISSION").setPackage(app.packageName)
     val asked = PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
-    if (usbDevice == null || asked == null || printer == "usb") return
+    if (usbDevice == null || asked == null) return
     val granted = printer == "usb-grant"
     println("(the system answers the USB permission request: granted=$granted)")
     if (granted) (app.getSystemService(Context.USB_SERVICE) as UsbManager).grantPermission(usbDevice)
