@@ -81,6 +81,7 @@ class PrinterBridge(private val context: Context) {
 
     private var sunmiService: b_2? = null
     private var sunmiBound = false
+    private var sunmiConnectionRegistered = false
     private var serialPath: String? = null
     private var usbTarget: UsbPrinterTarget? = null
     private var pendingPermissionDevice: String? = null
@@ -114,7 +115,7 @@ class PrinterBridge(private val context: Context) {
 
         override fun onServiceDisconnected(name: ComponentName?) {
             // Queued jobs are neither failed nor retried here. Both flags end up clear, so the
-            // next diagnosis binds again.
+            // next diagnosis binds again. The connection stays registered until release unbinds it.
             log("Servicio Sunmi/Woyou desconectado.")
             sunmiService = null
             sunmiBound = false
@@ -260,11 +261,13 @@ class PrinterBridge(private val context: Context) {
 
     fun release() {
         log("Liberando recursos del bridge de impresion.")
-        // Unbind only when a bind was made. runCatching absorbs the exception unbindService throws
-        // for a connection that is not registered.
-        if (sunmiService != null || sunmiBound) {
+        // Unbind only when a bind was made, even if its service has since disconnected.
+        // runCatching absorbs the exception unbindService throws for a connection that is not
+        // registered.
+        if (sunmiService != null || sunmiBound || sunmiConnectionRegistered) {
             runCatching { context.unbindService(sunmiConnection) }
         }
+        sunmiConnectionRegistered = false
         if (receiverRegistered) {
             runCatching { context.unregisterReceiver(permissionReceiver) }
             receiverRegistered = false
@@ -929,6 +932,7 @@ class PrinterBridge(private val context: Context) {
         // The bindService result becomes the in-progress flag. On false both flags stay clear, so
         // the next diagnosis tries again.
         sunmiBound = bind
+        sunmiConnectionRegistered = sunmiConnectionRegistered || bind
         if (!bind) {
             log("No fue posible enlazar el servicio Sunmi/Woyou.")
         }
