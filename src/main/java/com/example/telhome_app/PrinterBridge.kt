@@ -932,7 +932,7 @@ class PrinterBridge(private val context: Context) {
         // The bindService result becomes the in-progress flag. On false both flags stay clear, so
         // the next diagnosis tries again.
         sunmiBound = bind
-        sunmiConnectionRegistered = sunmiConnectionRegistered || bind
+        if (bind) sunmiConnectionRegistered = true
         if (!bind) {
             log("No fue posible enlazar el servicio Sunmi/Woyou.")
         }
