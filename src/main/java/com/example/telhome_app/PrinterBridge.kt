@@ -80,7 +80,7 @@ class PrinterBridge(private val context: Context) {
     )
 
     private var sunmiService: b_2? = null
-    private var sunmiBound = false
+    private var sunmiBindInProgress = false
     private var sunmiConnectionRegistered = false
     private var serialPath: String? = null
     private var usbTarget: UsbPrinterTarget? = null
@@ -100,9 +100,9 @@ class PrinterBridge(private val context: Context) {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             log("Servicio Sunmi/Woyou conectado correctamente.")
             sunmiService = b_2.a_2.j(binder)
-            // sunmiBound means a bind request is still waiting for this callback. Once connected,
-            // sunmiService alone marks readiness, so the flag is cleared.
-            sunmiBound = false
+            // sunmiBindInProgress means a bind request is still waiting for this callback. Once
+            // connected, sunmiService alone marks readiness, so the flag is cleared.
+            sunmiBindInProgress = false
             updateStatus(
                 ready = true,
                 backend = "sunmi",
@@ -118,7 +118,7 @@ class PrinterBridge(private val context: Context) {
             // next diagnosis binds again. The connection stays registered until release unbinds it.
             log("Servicio Sunmi/Woyou desconectado.")
             sunmiService = null
-            sunmiBound = false
+            sunmiBindInProgress = false
             updateStatus(
                 ready = false,
                 backend = "sunmi",
@@ -264,7 +264,7 @@ class PrinterBridge(private val context: Context) {
         // Unbind only when a bind was made, even if its service has since disconnected.
         // runCatching absorbs the exception unbindService throws for a connection that is not
         // registered.
-        if (sunmiService != null || sunmiBound || sunmiConnectionRegistered) {
+        if (sunmiService != null || sunmiBindInProgress || sunmiConnectionRegistered) {
             runCatching { context.unbindService(sunmiConnection) }
         }
         sunmiConnectionRegistered = false
@@ -273,7 +273,7 @@ class PrinterBridge(private val context: Context) {
             receiverRegistered = false
         }
         sunmiService = null
-        sunmiBound = false
+        sunmiBindInProgress = false
         serialPath = null
         usbTarget = null
         pendingPermissionDevice = null
@@ -322,7 +322,7 @@ class PrinterBridge(private val context: Context) {
         // permission request. Both end in a callback that calls retryPendingPrints or
         // failPendingPrints. Any other state answers at once with the diagnosis message.
         if (
-            (preparedStatus.backend == "sunmi" && sunmiBound) ||
+            (preparedStatus.backend == "sunmi" && sunmiBindInProgress) ||
             (preparedStatus.backend == "usb" && pendingPermissionDevice != null)
         ) {
             log("La impresion quedo en espera mientras el backend termina de prepararse.")
@@ -683,7 +683,7 @@ class PrinterBridge(private val context: Context) {
                 serialPath = null
             }
 
-            if (sunmiBound) {
+            if (sunmiBindInProgress) {
                 log("El servicio Sunmi sigue en proceso de enlace.")
                 return updateStatus(
                     ready = false,
@@ -709,7 +709,7 @@ class PrinterBridge(private val context: Context) {
         log(if (hasSunmiPackage) "Se detecto el paquete Sunmi/Woyou instalado." else "No se detecto el paquete Sunmi/Woyou.")
         if (hasSunmiPackage) {
             val bound = bindSunmiService()
-            log("Resultado de bind Sunmi: bound=$bound isBinding=$sunmiBound serviceReady=${sunmiService != null}")
+            log("Resultado de bind Sunmi: bound=$bound isBinding=$sunmiBindInProgress serviceReady=${sunmiService != null}")
             if (sunmiService != null) {
                 return updateStatus(
                     ready = true,
@@ -719,7 +719,7 @@ class PrinterBridge(private val context: Context) {
             }
             // bound can be true while sunmiService is still null. The service arrives later
             // through onServiceConnected.
-            if (bound || sunmiBound) {
+            if (bound || sunmiBindInProgress) {
                 return updateStatus(
                     ready = false,
                     backend = "sunmi",
@@ -920,7 +920,7 @@ class PrinterBridge(private val context: Context) {
      * not as "a new bind was made".
      */
     private fun bindSunmiService(): Boolean {
-        if (sunmiService != null || sunmiBound) {
+        if (sunmiService != null || sunmiBindInProgress) {
             log("El servicio Sunmi ya esta conectado o en proceso de enlace.")
             return true
         }
@@ -931,7 +931,7 @@ class PrinterBridge(private val context: Context) {
         val bind = context.bindService(intent, sunmiConnection, Context.BIND_AUTO_CREATE)
         // The bindService result becomes the in-progress flag. On false both flags stay clear, so
         // the next diagnosis tries again.
-        sunmiBound = bind
+        sunmiBindInProgress = bind
         if (bind) sunmiConnectionRegistered = true
         if (!bind) {
             log("No fue posible enlazar el servicio Sunmi/Woyou.")
