@@ -542,7 +542,7 @@ class PrinterBridge(private val context: Context) {
      */
     private fun buildEscPosPayload(job: VoucherPrintJob): ByteArray {
         val stream = ByteArrayOutputStream()
-        stream.writeBytes(0x1B, 0x40)
+        stream.write(initBytes)
         // Selects character table 2. It must agree with printerCharset so the encoded bytes print
         // as the intended characters.
         stream.writeBytes(0x1B, 0x74, 0x02)
