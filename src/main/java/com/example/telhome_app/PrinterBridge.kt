@@ -167,8 +167,7 @@ class PrinterBridge(private val context: Context) {
                 return
             }
 
-            val ready = probeUsbPrinter(target)
-            if (ready) {
+            if (probeUsbPrinter(target)) {
                 log("La impresora USB quedo lista despues del permiso del sistema.")
                 pendingPermissionDevice = null
                 usbTarget = target
@@ -864,17 +863,14 @@ class PrinterBridge(private val context: Context) {
                     interfaceIndex = interfaceIndex,
                     outEndpointIndex = outEndpointIndex,
                 )
-                val preferredByProfile = knownProfile != null
                 // deviceClass is checked as well, so on a printer-class device any interface with
                 // a bulk OUT endpoint qualifies.
                 val preferredByClass =
                     device.deviceClass == UsbConstants.USB_CLASS_PRINTER ||
                         usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER
                 when {
-                    preferredByProfile -> {
-                        // knownProfile is non-null here because preferredByProfile was tested
-                        // first.
-                        log("Se selecciona interfaz $interfaceIndex del perfil conocido ${knownProfile!!.label} en ${device.deviceName}.")
+                    knownProfile != null -> {
+                        log("Se selecciona interfaz $interfaceIndex del perfil conocido ${knownProfile.label} en ${device.deviceName}.")
                         return candidate
                     }
                     preferredByClass -> {
