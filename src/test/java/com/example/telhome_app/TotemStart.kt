@@ -3,6 +3,7 @@ package com.example.telhome_app
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import c2.i_2
@@ -63,7 +64,7 @@ class TotemStart {
   }
 
   /** Runs the main looper; a USB permission request that the bridge opened is answered as the system would. */
-  private fun settle(usbDevice: android.hardware.usb.UsbDevice?) {
+  private fun settle(usbDevice: UsbDevice?) {
     shadowOf(Looper.getMainLooper()).idle()
     val request = Intent("com.example.telhome_app.USB_PERMISSION").setPackage(app.packageName)
     val asked = PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
