@@ -263,10 +263,10 @@ class PrinterBridge(private val context: Context) {
         // Unbind only when a bind was made, even if its service has since disconnected.
         // runCatching absorbs the exception unbindService throws for a connection that is not
         // registered.
-        if (sunmiService != null || sunmiBindInProgress || sunmiConnectionRegistered) {
+        if (sunmiConnectionRegistered) {
             runCatching { context.unbindService(sunmiConnection) }
+            sunmiConnectionRegistered = false
         }
-        sunmiConnectionRegistered = false
         if (receiverRegistered) {
             runCatching { context.unregisterReceiver(permissionReceiver) }
             receiverRegistered = false
